@@ -3,13 +3,24 @@ package com.cyrifen.flight;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
 import android.view.ViewGroup;
 import android.webkit.WebMessage;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -51,5 +62,48 @@ final class Flight {
     ShadowLooper.idleMainLooper();
     List<String> replies = page.getReceivedMessages();
     return replies.size() == before ? null : replies.get(replies.size() - 1);
+  }
+
+  /** A main-frame navigation request, as WebView hands it to shouldOverrideUrlLoading. */
+  static WebResourceRequest request(String url, boolean gesture) {
+    return new WebResourceRequest() {
+      public Uri getUrl() { return Uri.parse(url); }
+      public boolean isForMainFrame() { return true; }
+      public boolean isRedirect() { return false; }
+      public boolean hasGesture() { return gesture; }
+      public String getMethod() { return "GET"; }
+      public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+    };
+  }
+
+  /** Stands for a document provider: content://documents.test/NAME is the file NAME in a temp folder. */
+  public static final class Documents extends ContentProvider {
+    static final File FOLDER = new File(System.getProperty("java.io.tmpdir"), "flight-documents");
+
+    static Uri uri(String name) {
+      FOLDER.mkdirs();
+      return Uri.parse("content://documents.test/" + name);
+    }
+
+    static File file(Uri uri) {
+      return new File(FOLDER, uri.getLastPathSegment());
+    }
+
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+      return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    public Bundle call(String method, String arg, Bundle extras) {
+      Uri document = extras.getParcelable(DocumentsContract.EXTRA_URI);
+      if ("android:deleteDocument".equals(method)) file(document).delete();
+      return new Bundle();
+    }
+
+    public boolean onCreate() { return true; }
+    public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return null; }
+    public String getType(Uri uri) { return null; }
+    public Uri insert(Uri uri, ContentValues values) { return null; }
+    public int delete(Uri uri, String where, String[] args) { return 0; }
+    public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
   }
 }
