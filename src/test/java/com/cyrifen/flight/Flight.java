@@ -64,6 +64,15 @@ final class Flight {
     return replies.size() == before ? null : replies.get(replies.size() - 1);
   }
 
+  /** Runs the main looper's clock with real time while other threads work, until done or 15 s. */
+  static boolean await(java.util.function.BooleanSupplier done) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + 15_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+      ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+      if (done.getAsBoolean()) return true;
+    }
+    return false;
+  }
+
   /** A main-frame navigation request, as WebView hands it to shouldOverrideUrlLoading. */
   static WebResourceRequest request(String url, boolean gesture) {
     return new WebResourceRequest() {
