@@ -84,14 +84,14 @@ final class AccountExport {
     }
     // The cookie and account are read here, on the calling thread, because finish() and close()
     // clear the fields while the worker runs.
-    String cookie = CookieManager.getInstance().getCookie("https://maps.example");
+    String cookie = CookieManager.getInstance().getCookie(FlightActivity.ORIGIN);
     String expected = account;
     Uri destination = uri;
     worker.execute(() -> {
       HttpsURLConnection verified = null;
       try {
         if (closed) throw new IllegalStateException();
-        verified = (HttpsURLConnection) new URL("https://maps.example/api/account/export").openConnection();
+        verified = (HttpsURLConnection) new URL(FlightActivity.ORIGIN + "/api/account/export").openConnection();
         // This is published so close() can disconnect from another thread and unblock a read that
         // is waiting.
         connection = verified;
@@ -101,7 +101,7 @@ final class AccountExport {
         verified.setConnectTimeout(15_000);
         // The five-minute limit applies to each read, not to the whole download.
         verified.setReadTimeout(300_000);
-        verified.setRequestProperty("Origin", "https://maps.example");
+        verified.setRequestProperty("Origin", FlightActivity.ORIGIN);
         verified.setRequestProperty("Content-Type", "application/json");
         if (cookie != null) verified.setRequestProperty("Cookie", cookie);
         verified.setDoOutput(true);
