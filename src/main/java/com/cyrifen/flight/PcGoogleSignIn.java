@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * is handed to a locally served page via postWebMessage instead of a URL.
  */
 final class PcGoogleSignIn {
-    private static final String ORIGIN = "https://skychart.example";
+    private static final String ORIGIN = FlightActivity.ORIGIN;
     private static final String PAGE = ORIGIN + "/__flight_auth__/google";
     private static final String SCRIPT = ORIGIN + "/__flight_auth__/google.js";
     private static final String WEB_CLIENT =
