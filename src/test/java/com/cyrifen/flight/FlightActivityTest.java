@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlightActivityTest {
@@ -22,6 +24,16 @@ public class FlightActivityTest {
     assertEquals("https://webapp.example/map", map.getUrl());
     assertTrue(ShadowLog.getLogsForTag("CyriFenPlayGames").stream()
         .anyMatch(log -> log.msg.contains("Google Play services unavailable")));
+  }
+
+  @Test
+  public void resumeWithPlayGamesInitializedLogsItsAnswer() {
+    ActivityController<FlightActivity> flight = Flight.start(null);
+    ReflectionHelpers.setField(flight.get().getApplication(), "initialized", true);
+    flight.pause().resume();
+    ShadowLooper.idleMainLooper();
+    assertTrue(ShadowLog.getLogsForTag("CyriFenPlayGames").stream()
+        .anyMatch(log -> log.msg.equals("Play Games not authenticated; map remains available.")));
   }
 
   @Test
