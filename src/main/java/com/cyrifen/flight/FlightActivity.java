@@ -266,9 +266,10 @@ public final class FlightActivity extends Activity {
                 offerChannel();
             }
         });
-        // A sign-in deep link wins over restored state; with no saved state, or a failed restore,
-        // the map loads fresh.
-        if (!receiveSignIn(getIntent()) && (state == null || map.restoreState(state) == null))
+        // A sign-in deep link is taken on a fresh start only: a recreated activity still holds the
+        // used link and restores its state instead; with no saved state, or a failed restore, the
+        // map loads fresh.
+        if (state == null ? !receiveSignIn(getIntent()) : map.restoreState(state) == null)
             map.loadUrl(ORIGIN + "/map");
     }
     /**

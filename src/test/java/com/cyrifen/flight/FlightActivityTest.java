@@ -46,6 +46,8 @@ public class FlightActivityTest {
         Uri.parse("cyrifen-flight://signin?code=short&next=/flights")));
     assertEquals("https://webapp.example/?auth=required&authError=callback_failed&next=%2Fflights",
         map.getUrl());
+    flight.recreate();
+    assertEquals("https://webapp.example/map", Flight.map(flight.get()).getUrl());
   }
 
   @Test
