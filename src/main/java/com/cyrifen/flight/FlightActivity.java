@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.input.InputManager;
 import android.net.Uri;
 import android.os.Build;
@@ -76,7 +77,7 @@ public final class FlightActivity extends Activity {
     private long fileNavigation;
     private long lastSelectionTick;
     private AccountExport accountExport;
-    private static final int ACCOUNT_EXPORT = 412;
+    private static final int ACCOUNT_EXPORT = AccountExport.REQUEST;
     private long exportNavigation;
     private int controllerDevice = -1;
     private JSONObject controllerAxes;
@@ -105,13 +106,15 @@ public final class FlightActivity extends Activity {
         inputManager = (InputManager)getSystemService(INPUT_SERVICE);
         inputManager.registerInputDeviceListener(controllerListener, null);
         FrameLayout root = new FrameLayout(this);
-        root.addView(map, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(map, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams.MATCH_PARENT));
         launchCover = new View(this);
         launchCover.setBackgroundResource(R.drawable.launch_background);
         launchCover.setContentDescription("Opening CyriFen");
-        root.addView(launchCover, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(launchCover, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
-        map.setBackgroundColor(0xff000000);
+        map.setBackgroundColor(Color.BLACK);
         configureImmersiveWindow();
         map.getSettings().setJavaScriptEnabled(true);
         map.getSettings().setDomStorageEnabled(true);
