@@ -86,7 +86,6 @@ final class AccountExport {
     // clear the fields while the worker runs.
     String cookie = CookieManager.getInstance().getCookie(FlightActivity.ORIGIN);
     String expected = account;
-    Uri destination = uri;
     worker.execute(() -> {
       HttpsURLConnection verified = null;
       try {
@@ -118,7 +117,7 @@ final class AccountExport {
           throw new IllegalStateException();
         }
         try (InputStream input = verified.getInputStream();
-          OutputStream destinationStream = activity.getContentResolver().openOutputStream(destination, "wt")) {
+          OutputStream destinationStream = activity.getContentResolver().openOutputStream(uri, "wt")) {
           if (destinationStream == null) throw new IllegalStateException();
           byte[] buffer = new byte[32 * 1024];
           byte[] tail = new byte[22];
@@ -154,7 +153,7 @@ final class AccountExport {
       } catch (Exception error) {
         // Any failure, including cancellation by close(), removes the partly written document.
         try {
-          DocumentsContract.deleteDocument(activity.getContentResolver(), destination);
+          DocumentsContract.deleteDocument(activity.getContentResolver(), uri);
         } catch (Exception ignored) {
         }
         if (verified != null) verified.disconnect();
