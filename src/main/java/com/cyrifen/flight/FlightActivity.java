@@ -328,17 +328,16 @@ public final class FlightActivity extends Activity {
         if (request != FILE_PICKER || fileSelection == null) return;
         ValueCallback<Uri[]> callback = fileSelection;
         fileSelection = null;
-        Uri[] intent = WebChromeClient.FileChooserParams.parseResult(code, data);
+        Uri[] chosen = WebChromeClient.FileChooserParams.parseResult(code, data);
         // Any navigation since the picker opened, or a cancelled pick, answers with null.
         if (fileNavigation != navigation || map.getUrl() == null
-                || !firstParty(Uri.parse(map.getUrl())) || intent == null) {
+                || !firstParty(Uri.parse(map.getUrl())) || chosen == null) {
             callback.onReceiveValue(null); return;
         }
-        // Only hand over content URIs that can actually be opened for reading.
         ArrayList<Uri> readable = new ArrayList<>();
         // Only content URIs that open for reading are forwarded; others and failures are dropped
         // silently.
-        for (Uri uri : intent) {
+        for (Uri uri : chosen) {
             if (uri != null && "content".equals(uri.getScheme())) {
                 try (ParcelFileDescriptor proof =
                         getContentResolver().openFileDescriptor(uri, "r")) {
@@ -490,7 +489,7 @@ public final class FlightActivity extends Activity {
                     try {
                         reply(port, new JSONObject().put("type", "account-export-result")
                             .put("requestId", requestId).put("status", status).toString());
-                    } catch (JSONException delivered) {}
+                    } catch (JSONException ignored) {}
                 });
             } else if ("controller-state".equals(type)) {
                 sendControllerAxes();
@@ -557,7 +556,7 @@ public final class FlightActivity extends Activity {
                     .put("axes", axes).put("triggers", triggers);
                 controllerDevice = device.getId();
                 sendControllerAxes();
-            } catch (JSONException delivered) {}
+            } catch (JSONException ignored) {}
         }
         return super.dispatchGenericMotionEvent(motion);
     }

@@ -89,10 +89,10 @@ final class PcGoogleSignIn {
         CancellationSignal attempt = new CancellationSignal();
         this.attempt = attempt;
         try {
-            byte[] randombytes = new byte[32];
-            new SecureRandom().nextBytes(randombytes);
+            byte[] randomBytes = new byte[32];
+            new SecureRandom().nextBytes(randomBytes);
             // 32 random bytes give a 43-character unpadded URL-safe nonce.
-            String nonce = Base64.encodeToString(randombytes, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+            String nonce = Base64.encodeToString(randomBytes, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
             // Google receives the 64-character hex SHA-256 of the nonce. The raw nonce travels
             // with the token so the receiver can hash it and compare.
             StringBuilder nonceDigest = new StringBuilder();
